@@ -55,7 +55,7 @@ import java.util.concurrent.Executors;
 
 public final class MainActivity extends PortugueseActivity {
  private static final String[] SERIES_CATEGORIES={"Todas","Drama","Comédia","Crime","Documentário","Ação","Animação","Família","Mistério","Ficção científica","Reality","Infantil"};
- private static final String[] CATEGORY_NAMES={"Todos","Minha lista","Esportes","Canais de filmes","Canais de séries","Notícias","Infantis","Música","Outros canais"};
+ static final String[] CATEGORY_NAMES={"Todos","Minha lista","Esportes","Canais de filmes","Canais de séries","Notícias","Infantis","Música","Outros canais"};
  private static final String[] FILM_CATEGORIES={"Lançamentos","Todos (A-Z)","Ação","Aventura","Comédia","Drama","Terror","Romance","Animação","Documentário","Ficção científica","Suspense"};
  /**
   * Must stay in the same order and length as FILM_CATEGORIES.

@@ -116,7 +116,7 @@ final class VodRepository {
         return matcher.find() ? matcher.group(1).trim() : "";
     }
 
-    private static byte[] fetch(String address, int maximum) throws Exception {
+    static byte[] fetch(String address, int maximum) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         connection.setConnectTimeout(12_000);
         connection.setReadTimeout(25_000);
