@@ -1,0 +1,102 @@
+package com.obdevex.brzk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.StubServer;
+import stubs.TvBox;
+
+/** Base of the screen tests: the stub server, the activity under test and ways to look at it. */
+abstract class Screen {
+    ActivityController<? extends Activity> controller;
+
+    @Before public void network() throws Exception { StubServer.start(); }
+    @After public void close() { if (controller != null) controller.pause().stop().destroy(); }
+
+    /** MainActivity as the launcher starts it, run until its channel list has loaded. */
+    MainActivity home() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = (MainActivity) controller.get();
+        waitFor(() -> shows("Escolha um canal") && !shows("Atualizando canais…"));
+        return activity;
+    }
+
+    void waitFor(BooleanSupplier done) throws InterruptedException { TvBox.runUntil(done, 90_000); }
+
+    /** Whether any view of the screen, shown or not, has this text. */
+    boolean shows(String text) { return texts(controller.get().getWindow().getDecorView()).contains(text); }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void click(String text) {
+        find(controller.get().getWindow().getDecorView(), text).performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The rows of the activity's list or grid. */
+    List<String> rows(Class<? extends AbsListView> type) {
+        Adapter adapter = find(controller.get().getWindow().getDecorView(), type).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getItem(i).toString());
+        return rows;
+    }
+
+    void clickRow(Class<? extends AbsListView> type, int position) {
+        find(controller.get().getWindow().getDecorView(), type).performItemClick(null, position, position);
+    }
+
+    /** Picks an item of the dialog on screen. */
+    static void choose(int item) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item); }
+
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    /** Presses a button of the dialog on screen, such as AlertDialog.BUTTON_POSITIVE. */
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
