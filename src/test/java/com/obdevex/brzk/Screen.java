@@ -81,7 +81,10 @@ abstract class Screen {
     List<String> rows(Class<? extends AbsListView> type) {
         Adapter adapter = find(controller.get().getWindow().getDecorView(), type).getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getItem(i).toString());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            rows.add(item instanceof VodRepository.Entry ? ((VodRepository.Entry) item).title : item.toString());
+        }
         return rows;
     }
 
