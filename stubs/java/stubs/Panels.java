@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,8 +37,7 @@ final class Panels {
     }
 
     private void serve(HttpExchange exchange, String path, String query) throws IOException {
-        Map<String, String> parameters = new HashMap<>();
-        for (String pair : query.split("&")) parameters.put(pair.split("=", 2)[0], pair.substring(pair.indexOf('=') + 1));
+        Map<String, String> parameters = StubServer.parameters(query);
         String account = parameters.get("username") + ":" + parameters.get("password");
         if (path.equals("/player_api.php")) {
             StubServer.send(exchange, 200, "application/json",

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +23,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for every outside host that the app reaches: one HTTP server on a free loopback port.
  * HttpsRouting puts the host that a request was meant for first in the path. A host with a stand-in
- * of its own (the panels) answers the rest; any other host serves the files under stubs/hosts/HOST.
+ * of its own (the panels, the video site) answers the rest; any other host serves the files under stubs/hosts/HOST.
  * What none holds gets 404. Every request is kept in REQUESTS, so the tests can see what the app
  * asked for.
  */
@@ -43,6 +44,7 @@ public final class StubServer {
     public static synchronized void start() throws IOException {
         if (server == null) {
             Panels.register(HOSTS);
+            VideoSite.register(HOSTS);
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(Executors.newCachedThreadPool());
@@ -74,6 +76,12 @@ public final class StubServer {
         } finally {
             exchange.close();
         }
+    }
+
+    static Map<String, String> parameters(String query) {
+        Map<String, String> parameters = new HashMap<>();
+        for (String pair : query.split("&")) parameters.put(pair.split("=", 2)[0], pair.substring(pair.indexOf('=') + 1));
+        return parameters;
     }
 
     static void file(HttpExchange exchange, Path file) throws IOException {

@@ -31,7 +31,7 @@ abstract class Screen {
     ActivityController<? extends Activity> controller;
 
     @Before public void network() throws Exception { StubServer.start(); }
-    @After public void close() { if (controller != null) controller.pause().stop().destroy(); }
+    @After public void close() { if (controller != null) controller.pause().stop().destroy(); controller = null; }
 
     /** MainActivity as the launcher starts it, run until its channel list has loaded. */
     MainActivity home() throws Exception {
