@@ -72,7 +72,7 @@ final class VideoSite {
                         return;
                     }
         } else if (path.equals("/index.php") && "playerData".equals(parameters.get("do")) && code(id) != null) {
-            json(exchange, "{\"servers_dub\": \"streamtape=st" + id + "&amp;mixdrop=" + code(id) + "\", \"players\": ["
+            json(exchange, "{\"servers_dub\": \"mixdrop=" + code(id) + "&amp;streamtape=st" + id + "\", \"players\": ["
                     + "{\"label\": \"StreamTape\", \"url\": \"https://streamtape.example/e/\"}, "
                     + "{\"label\": \"MixDrop\", \"url\": \"https://" + EMBED + "/e/\"}]}");
             return;

@@ -27,5 +27,6 @@ public class MainActivityTest extends Screen {
         ImageView welcome = (ImageView) ((ViewGroup) player.getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, welcome.getVisibility());
         assertEquals(R.drawable.ic_launcher, shadowOf(welcome.getDrawable()).getCreatedFromResId());
+        assertEquals("Reproduzir", activity.getString(androidx.media3.ui.R.string.exo_controls_play_description));
     }
 }

@@ -25,7 +25,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class VodListsTest extends Screen {
     private static final List<String> RELEASES =
-            List.of("O Resgate Final (2024)", "A Ilha Escondida", "Sinal Lento", "Trailer da Semana");
+            List.of("O Resgate Final\n(2024)", "A Ilha Escondida", "Sinal Lento", "Trailer da Semana");
 
     private MainActivity section(String button, String loaded) throws Exception {
         MainActivity activity = home();
@@ -73,12 +73,12 @@ public class VodListsTest extends Screen {
         MainActivity activity = section("▣  Filmes", "4 títulos");
         clickRow(GridView.class, 0);
         ShadowAlertDialog details = shadowOf(dialog());
-        assertEquals("O Resgate Final (2024)", details.getTitle());
+        assertEquals("O Resgate Final\n(2024)", details.getTitle());
         assertEquals("Um piloto volta para salvar a equipe.\nGênero: Ação", details.getMessage());
         press(AlertDialog.BUTTON_POSITIVE);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VodActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("O Resgate Final (2024)", started.getStringExtra("title"));
+        assertEquals("O Resgate Final\n(2024)", started.getStringExtra("title"));
         assertEquals("play?movie2=o-resgate-final-101", started.getStringExtra("link"));
     }
 
