@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -90,12 +89,12 @@ final class CatalogRepository {
         if (!text.trim().startsWith("#EXTM3U")) throw new IllegalStateException("A lista M3U é inválida.");
         List<Channel> channels = new ArrayList<>();
         String name = null;
-        Map<String, String> headers = new LinkedHashMap<>();
+        Map<String, String> headers = new HashMap<>();
         for (String raw : text.split("\r?\n")) {
             String line = raw.trim();
             if (line.startsWith("#EXTINF:")) {
                 name = line.substring(line.indexOf(',', Math.max(line.lastIndexOf('"'), 0)) + 1).trim();
-                headers = new LinkedHashMap<>();
+                headers = new HashMap<>();
             } else if (line.startsWith("#EXTVLCOPT:http-user-agent=")) headers.put("User-Agent", line.substring(27));
             else if (line.startsWith("#EXTVLCOPT:http-referrer=")) headers.put("Referer", line.substring(25));
             else if (name != null && !line.isEmpty() && !line.startsWith("#")) {
