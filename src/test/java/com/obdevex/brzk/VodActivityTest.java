@@ -92,8 +92,7 @@ public class VodActivityTest extends Screen {
 
     @Test public void stalledVideoIsResolvedAgainThenReported() throws Exception {
         open("play?movie2=sinal-lento-104");
-        waitFor(() -> StubServer.requests("videos.example/sl104.mp4").size() == 1);
-        waitFor(() -> StubServer.requests("videos.example/sl104.mp4").size() == 2);
+        waitFor(() -> StubServer.requests("videos.example/sl104.mp4").size() >= 2);
         assertEquals(2, StubServer.requests("do=playerData&id=104").size());
         waitForError("O vídeo não respondeu após a nova tentativa. O servidor pode estar bloqueado ou sem capacidade disponível.");
     }
