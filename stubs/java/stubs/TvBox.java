@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,11 +39,11 @@ import org.robolectric.annotation.GraphicsMode;
 public final class TvBox {
     @Test public void start() throws Exception {
         StubServer.start();
-        Activity activity = launch();
-        runUntil(() -> texts(activity).contains("Escolha um canal")
-                && !texts(activity).contains("Atualizando canais…"), 60_000);
-        System.out.println(String.join("\n", texts(activity)));
+        Activity activity = launch().get();
         View screen = activity.getWindow().getDecorView();
+        runUntil(() -> texts(screen, true).contains("Escolha um canal")
+                && !texts(screen, true).contains("Atualizando canais…"), 60_000);
+        System.out.println(String.join("\n", texts(screen, true)));
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (OutputStream output = new FileOutputStream("target/screen.png")) {
@@ -51,9 +52,9 @@ public final class TvBox {
     }
 
     /** MainActivity as the launcher starts it. */
-    public static MainActivity launch() {
+    public static ActivityController<MainActivity> launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Lets the main looper run with real time in 100 ms steps until done, or fails after the timeout. */
@@ -65,18 +66,14 @@ public final class TvBox {
         }
     }
 
-    /** The texts of the shown views of the activity's window, in order. */
-    public static List<String> texts(Activity activity) {
+    /** The texts of the view and the views in it, in order: only the shown ones, or all. */
+    public static List<String> texts(View view, boolean shownOnly) {
         List<String> texts = new ArrayList<>();
-        if (activity != null) collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (shownOnly && view.getVisibility() != View.VISIBLE) return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i), shownOnly));
+        return texts;
     }
 }

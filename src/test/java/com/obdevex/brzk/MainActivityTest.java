@@ -17,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.TvBox;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends Screen {
     @Test public void launcherOpensHomeAfterSplash() throws Exception {
         MainActivity activity = home();
-        assertTrue(texts(activity.getWindow().getDecorView()).containsAll(List.of("◉  TV ao vivo", "▣  Filmes", "▤  Séries")));
+        assertTrue(TvBox.texts(activity.getWindow().getDecorView(), true).containsAll(List.of("◉  TV ao vivo", "▣  Filmes", "▤  Séries")));
         PlayerView player = find(activity.getWindow().getDecorView(), PlayerView.class);
         assertTrue(player.getPlayer() instanceof ExoPlayer);
         ImageView welcome = (ImageView) ((ViewGroup) player.getParent()).getChildAt(1);

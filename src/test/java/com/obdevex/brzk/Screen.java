@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +17,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,8 +32,7 @@ abstract class Screen {
 
     /** MainActivity as the launcher starts it, run until its channel list has loaded. */
     MainActivity home() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = TvBox.launch();
         MainActivity activity = (MainActivity) controller.get();
         waitFor(() -> shows("Escolha um canal") && !shows("Atualizando canais…"));
         return activity;
@@ -45,15 +41,7 @@ abstract class Screen {
     void waitFor(BooleanSupplier done) throws InterruptedException { TvBox.runUntil(done, 90_000); }
 
     /** Whether any view of the screen, shown or not, has this text. */
-    boolean shows(String text) { return texts(controller.get().getWindow().getDecorView()).contains(text); }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
+    boolean shows(String text) { return TvBox.texts(controller.get().getWindow().getDecorView(), false).contains(text); }
 
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
