@@ -2,7 +2,6 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,10 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 public final class TvBox {
     @Test public void start() throws Exception {
         StubServer.start();
-        Activity activity = launch().get();
-        View screen = activity.getWindow().getDecorView();
-        runUntil(() -> texts(screen, true).contains("Escolha um canal")
-                && !texts(screen, true).contains("Atualizando canais…"), 60_000);
+        View screen = home().get().getWindow().getDecorView();
         System.out.println(String.join("\n", texts(screen, true)));
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
@@ -51,10 +47,14 @@ public final class TvBox {
         }
     }
 
-    /** MainActivity as the launcher starts it. */
-    public static ActivityController<MainActivity> launch() {
+    /** MainActivity as the launcher starts it, run until its channel list has loaded or failed. */
+    public static ActivityController<MainActivity> home() throws InterruptedException {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        View screen = controller.get().getWindow().getDecorView();
+        runUntil(() -> texts(screen, true).contains("Escolha um canal")
+                && !texts(screen, true).contains("Atualizando canais…"), 60_000);
+        return controller;
     }
 
     /** Lets the main looper run with real time in 100 ms steps until done, or fails after the timeout. */

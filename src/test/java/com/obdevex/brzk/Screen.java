@@ -14,6 +14,7 @@ import android.widget.Button;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +33,8 @@ abstract class Screen {
 
     /** MainActivity as the launcher starts it, run until its channel list has loaded. */
     MainActivity home() throws Exception {
-        controller = TvBox.launch();
-        MainActivity activity = (MainActivity) controller.get();
-        waitFor(() -> shows("Escolha um canal") && !shows("Atualizando canais…"));
-        return activity;
+        controller = TvBox.home();
+        return (MainActivity) controller.get();
     }
 
     void waitFor(BooleanSupplier done) throws InterruptedException { TvBox.runUntil(done, 90_000); }
@@ -43,23 +42,17 @@ abstract class Screen {
     /** Whether any view of the screen, shown or not, has this text. */
     boolean shows(String text) { return TvBox.texts(controller.get().getWindow().getDecorView(), false).contains(text); }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
+    static <T extends View> T find(View view, Class<T> type) { return type.cast(find(view, type::isInstance)); }
 
     void click(String text) {
-        find(controller.get().getWindow().getDecorView(), text).performClick();
+        find(controller.get().getWindow().getDecorView(),
+                view -> view instanceof Button && ((Button) view).getText().toString().equals(text)).performClick();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return view;
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
