@@ -158,7 +158,7 @@ public final class VodActivity extends PortugueseActivity {
     }
 
     private void loadEpisodes(String season) {
-        chosenSeason = season; status.setText("Buscando episódios da temporada " + season + "…"); status.setVisibility(View.VISIBLE);
+        chosenSeason = season; episodes = new ArrayList<>(); status.setText("Buscando episódios da temporada " + season + "…"); status.setVisibility(View.VISIBLE);
         spinner.setVisibility(View.VISIBLE); int current = ++request; worker.execute(() -> { try {
             List<VodResolver.Episode> found = VodResolver.episodes(show, season); runOnUiThread(() -> { if (!active(current)) return;
                 episodes = found; spinner.setVisibility(View.GONE); chooseEpisode(); }); } catch (Exception e) { report(current, e); } });

@@ -40,6 +40,8 @@ public class VodListsTest extends Screen {
         click("Lançamentos  ▾"); choose(1);
         waitFor(() -> shows("2 títulos · página 1"));
         assertEquals(List.of("Filme 201", "Filme 202"), rows(GridView.class));
+        click("Próxima ▶"); click("◀ Anterior");
+        assertTrue(shows("2 títulos · página 1"));
         click("Próxima ▶");
         waitFor(() -> shows("1 títulos · página 2"));
         assertEquals(List.of("Filme 203"), rows(GridView.class));
