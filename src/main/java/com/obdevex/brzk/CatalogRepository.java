@@ -18,6 +18,7 @@ final class CatalogRepository {
     private static final String CATALOG_URL = "https://catalog.example/live/raw/channels.json";
     private static final List<String> CATEGORIES =
             Arrays.asList(MainActivity.CATEGORY_NAMES).subList(2, MainActivity.CATEGORY_NAMES.length);
+    private static final Pattern QUALITY = Pattern.compile("\\b(4K|FHD|HD|SD)$");
 
     private CatalogRepository() {}
 
@@ -98,7 +99,7 @@ final class CatalogRepository {
             } else if (line.startsWith("#EXTVLCOPT:http-user-agent=")) headers.put("User-Agent", line.substring(27));
             else if (line.startsWith("#EXTVLCOPT:http-referrer=")) headers.put("Referer", line.substring(25));
             else if (name != null && !line.isEmpty() && !line.startsWith("#")) {
-                Matcher label = Pattern.compile("\\b(4K|FHD|HD|SD)$").matcher(name.toUpperCase(Locale.ROOT));
+                Matcher label = QUALITY.matcher(name.toUpperCase(Locale.ROOT));
                 String quality = label.find() ? label.group(1) : "HD";
                 List<Source> sources = new ArrayList<>();
                 sources.add(new Source(line, headers, 0, "", quality));
