@@ -107,7 +107,7 @@ public final class VodActivity extends PortugueseActivity {
             }
         });
 
-        status = new TextView(this); status.setTextColor(0xFFFFFFFF); status.setTextSize(19); status.setPadding(dp(24), dp(12), dp(24), dp(12));
+        status = new TextView(this); status.setTextColor(Color.WHITE); status.setTextSize(19); status.setPadding(dp(24), dp(12), dp(24), dp(12));
         status.setBackgroundColor(0xB9000000); status.setText("Preparando " + title + "…");
         root.addView(status, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         spinner = new ProgressBar(this); root.addView(spinner, new FrameLayout.LayoutParams(dp(52), dp(52), Gravity.CENTER));

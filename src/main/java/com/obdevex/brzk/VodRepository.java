@@ -122,7 +122,7 @@ final class VodRepository {
         connection.setReadTimeout(25_000);
         connection.setRequestProperty("User-Agent", "CatalogClient/1.0");
         try {
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IllegalStateException("HTTP " + connection.getResponseCode());
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {

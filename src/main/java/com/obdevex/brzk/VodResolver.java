@@ -177,7 +177,7 @@ final class VodResolver {
         connection.setRequestProperty("Referer", referer);
         if (ajax) connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
         try {
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IllegalStateException("O servidor respondeu " + connection.getResponseCode() + ".");
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
