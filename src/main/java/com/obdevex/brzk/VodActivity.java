@@ -182,13 +182,12 @@ public final class VodActivity extends PortugueseActivity {
     private void play(VodResolver.Video video) {
         // From here on, dismissing a dialog no longer closes the activity.
         cancelWatchdog(); playbackStarted = true; episodesButton.setVisibility(show == null ? View.GONE : View.VISIBLE); try {
-            final String userAgent = "Mozilla/5.0 (Linux; Android 13) Chrome/120.0.0.0 Safari/537.36";
-            Map<String, String> headers = new HashMap<>(); headers.put("User-Agent", userAgent);
+            Map<String, String> headers = new HashMap<>(); headers.put("User-Agent", VodResolver.USER_AGENT);
             // Referer is sent only when the resolver supplied one.
             if (!video.referer.isEmpty()) headers.put("Referer", video.referer);
             // Cross-protocol redirects let the stream move between http and https.
             DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
-                .setUserAgent(userAgent).setDefaultRequestProperties(headers).setConnectTimeoutMs(12000)
+                .setUserAgent(VodResolver.USER_AGENT).setDefaultRequestProperties(headers).setConnectTimeoutMs(12000)
                 .setReadTimeoutMs(18000)
                 .setAllowCrossProtocolRedirects(true);
             // The MIME type is fixed to MP4 so a progressive source is built, whatever the URL
