@@ -56,12 +56,12 @@ final class PosterLoader {
         });
     }
 
-    private Bitmap download(String value) {
+    private Bitmap download(String url) {
         HttpURLConnection connection = null;
         // Any exception, a non-200 status, an oversized body or undecodable bytes all give null.
         // An opened connection is disconnected in every case.
         try {
-            connection = (HttpURLConnection) new URL(value).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(8000); connection.setReadTimeout(12000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream in = connection.getInputStream(); ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
